@@ -1,0 +1,9 @@
+/*
+ * Callback given a file descriptor and returning a boolean, registered through
+ * Engine.setProtectController.
+ */
+package com.mivilix.engine;
+
+public interface ProtectController {
+    public boolean protectFd(int fd);
+}
