@@ -17,7 +17,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class ApiClient(private val prefs: Prefs) {
-    private val base  = "https://service.example/api".trimEnd('/')
+    private val base  = BuildConfig.API_BASE.trimEnd('/')
     private val lock  = Object()
     /**
      * saveLogin throws if the reply has no access token, so a successful return always means a

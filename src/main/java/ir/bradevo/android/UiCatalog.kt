@@ -62,7 +62,7 @@ object UiCatalog {
     fun brand(): JSONObject? = memory?.optJSONObject("brand")
 
     private fun fetch(): JSONObject {
-        val connection = (URL("https://catalog.example/app/ui.json").openConnection() as HttpURLConnection).apply {
+        val connection = (URL(BuildConfig.UI_CATALOG_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 12_000
             readTimeout = 20_000

@@ -1,0 +1,122 @@
+/*
+ * Host stand-in: runs the real app with Robolectric as its Android host, for the README's start
+ * command (main, reading lines "action {json}" from standard input) and for the tests. It starts
+ * the backend stand-in, launches MainActivity through the manifest, and hands each action to the
+ * NativeBridge that MainActivity registered on its WebView, as the page's script would. While it
+ * waits for the reply it runs the main looper and does only the host's part of what Android would
+ * do: the user's OK on a permission screen, and starting the services the app asked for. Every
+ * call the app makes into the page is recorded and, from main, printed as it arrives.
+ */
+package ir.bradevo.stubs
+
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import ir.bradevo.android.MainActivity
+import ir.bradevo.android.NativeBridge
+import kotlin.system.exitProcess
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowWebView
+
+@RunWith(RobolectricTestRunner::class)
+class AppHost {
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore().run(AppHost::class.java)
+            result.failures.forEach { System.err.println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+
+    lateinit var activity: MainActivity
+    private lateinit var web: ShadowWebView
+    private lateinit var bridge: NativeBridge
+    val pageCalls = mutableListOf<String>()
+    var onPageCall: (String) -> Unit = {}
+    val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var lastSeen: String? = null
+    private var nextId = 0
+    private var startId = 0
+
+    fun launch(): AppHost {
+        Backend.start()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        web = shadowOf(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView)
+        bridge = web.getJavascriptInterface("NativeBridge") as NativeBridge
+        return this
+    }
+
+    /** Sends one action as the page would and runs the host until the page has its reply. */
+    fun call(action: String, payload: String = "{}"): JSONObject {
+        val id = "cb${++nextId}"
+        val looper = shadowOf(Looper.getMainLooper())
+        bridge.request(action, payload, id)
+        val deadline = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < deadline && !activity.isFinishing) {
+            val script = web.lastEvaluatedJavascript
+            if (script != null && script !== lastSeen) {
+                lastSeen = script
+                pageCalls += script
+                onPageCall(script)
+                val prefix = "onNativeResult(${JSONObject.quote(id)}, "
+                if (script.startsWith(prefix)) return JSONObject(script.removePrefix(prefix).removeSuffix(")"))
+            } else if (!looper.isIdle) {
+                looper.runOneTask()
+            } else if (!hostStep()) {
+                Thread.sleep(5)
+            }
+        }
+        return JSONObject().put("host", if (activity.isFinishing) "activity finished" else "no reply")
+    }
+
+    /** Runs the host until the main looper and the app's background work are idle. */
+    fun settle(millis: Long = 300) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() - quietSince < millis) {
+            if (!looper.isIdle) looper.runOneTask() else if (!hostStep()) Thread.sleep(5) else quietSince = System.currentTimeMillis()
+            if (!looper.isIdle) quietSince = System.currentTimeMillis()
+        }
+    }
+
+    /** The host's part of what the app asked Android for; true when it did something. */
+    private fun hostStep(): Boolean {
+        val screen = shadowOf(activity).nextStartedActivityForResult
+        if (screen != null) {
+            shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, null)
+            return true
+        }
+        val intent = shadowOf(activity.application).nextStartedService ?: return false
+        startService(intent)
+        return true
+    }
+
+    fun startService(intent: Intent) {
+        val name = intent.component!!.className
+        @Suppress("UNCHECKED_CAST")
+        val controller = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+        controller.withIntent(intent).startCommand(0, ++startId)
+        if (shadowOf(controller.get()).isStoppedBySelf) services.remove(name)?.destroy()
+    }
+
+    @Test
+    fun run() {
+        launch()
+        onPageCall = { println(it) }
+        System.`in`.bufferedReader().forEachLine { line ->
+            val text = line.trim()
+            if (text.isNotEmpty()) call(text.substringBefore(' '), text.substringAfter(' ', "{}"))
+        }
+    }
+}
