@@ -87,6 +87,17 @@ public class ShadowEngine {
         log("engine stopped");
     }
 
+    /** A new app process has a stopped engine. */
+    public static void reset() {
+        stop();
+        assetPath = null;
+        runConfig = null;
+        runFd = -1;
+        protectedSocket = null;
+        logger = null;
+        protectController = null;
+    }
+
     private static String check(String path) throws Exception {
         String text = new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
         JSONObject config = new JSONObject(text);

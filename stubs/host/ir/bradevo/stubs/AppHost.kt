@@ -4,8 +4,9 @@
  * the backend stand-in, launches MainActivity through the manifest, and hands each action to the
  * NativeBridge that MainActivity registered on its WebView, as the page's script would. While it
  * waits for the reply it runs the main looper and does only the host's part of what Android would
- * do: the user's OK on a permission screen, and starting the services the app asked for. Every
- * call the app makes into the page is recorded and, from main, printed as it arrives.
+ * do: the user's OK on a permission screen, and starting the services the app asked for. Each
+ * launch is a new app process, with the engine stand-in stopped. Every call the app makes into
+ * the page is recorded and, from main, printed as it arrives.
  */
 package ir.bradevo.stubs
 
@@ -15,6 +16,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import com.mivilix.engine.ShadowEngine
 import ir.bradevo.android.MainActivity
 import ir.bradevo.android.NativeBridge
 import kotlin.system.exitProcess
@@ -51,6 +53,7 @@ class AppHost {
 
     fun launch(): AppHost {
         Backend.start()
+        ShadowEngine.reset()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         web = shadowOf(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView)
         bridge = web.getJavascriptInterface("NativeBridge") as NativeBridge

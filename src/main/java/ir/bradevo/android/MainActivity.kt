@@ -35,7 +35,8 @@ class MainActivity : Activity() {
     private fun page(script: String) = runOnUiThread { web.evaluateJavascript(script, null) }
 
     fun connectVpn(serverId: String): JSONObject {
-        FluxApp.app().servers.find(serverId) ?: throw ApiException(404, "server-not-found")
+        val server = FluxApp.app().servers.find(serverId) ?: throw ApiException(404, "server-not-found")
+        VpnRuntime.update("connecting", server)
         val consent = VpnService.prepare(this)
         if (consent == null) startVpn(serverId) else {
             pendingServerId = serverId
@@ -53,6 +54,7 @@ class MainActivity : Activity() {
         super.onActivityResult(requestCode, resultCode, data)
         val serverId = pendingServerId
         if (requestCode == REQUEST_VPN && resultCode == RESULT_OK && serverId != null) startVpn(serverId)
+        else if (requestCode == REQUEST_VPN) VpnRuntime.update("idle", null)
         pendingServerId = null
     }
 
