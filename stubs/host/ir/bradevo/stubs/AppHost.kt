@@ -62,46 +62,42 @@ class AppHost {
 
     /** Sends one action as the page would and runs the host until the page has its reply. */
     fun call(action: String, payload: String = "{}"): JSONObject {
-        val id = "cb${++nextId}"
-        val looper = shadowOf(Looper.getMainLooper())
-        bridge.request(action, payload, id)
+        val prefix = "onNativeResult(${JSONObject.quote("cb${++nextId}")}, "
+        bridge.request(action, payload, "cb$nextId")
         val deadline = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < deadline && !activity.isFinishing) {
-            val script = web.lastEvaluatedJavascript
-            if (script != null && script !== lastSeen) {
-                lastSeen = script
-                pageCalls += script
-                onPageCall(script)
-                val prefix = "onNativeResult(${JSONObject.quote(id)}, "
-                if (script.startsWith(prefix)) return JSONObject(script.removePrefix(prefix).removeSuffix(")"))
-            } else if (!looper.isIdle) {
-                looper.runOneTask()
-            } else if (!hostStep()) {
-                Thread.sleep(5)
-            }
+            if (!step()) Thread.sleep(5)
+            pageCalls.lastOrNull()?.takeIf { it.startsWith(prefix) }?.let { return JSONObject(it.removePrefix(prefix).removeSuffix(")")) }
         }
         return JSONObject().put("host", if (activity.isFinishing) "activity finished" else "no reply")
     }
 
-    /** Runs the host until the main looper and the app's background work are idle. */
+    /** Runs the host until nothing has happened for a while. */
     fun settle(millis: Long = 300) {
-        val looper = shadowOf(Looper.getMainLooper())
         var quietSince = System.currentTimeMillis()
-        while (System.currentTimeMillis() - quietSince < millis) {
-            if (!looper.isIdle) looper.runOneTask() else if (!hostStep()) Thread.sleep(5) else quietSince = System.currentTimeMillis()
-            if (!looper.isIdle) quietSince = System.currentTimeMillis()
-        }
+        while (System.currentTimeMillis() - quietSince < millis) if (step()) quietSince = System.currentTimeMillis() else Thread.sleep(5)
     }
 
-    /** The host's part of what the app asked Android for; true when it did something. */
-    private fun hostStep(): Boolean {
+    /** One step of the host: a new call into the page, a main looper task, or what the app asked Android for. */
+    private fun step(): Boolean {
+        val script = web.lastEvaluatedJavascript
+        if (script != null && script !== lastSeen) {
+            lastSeen = script
+            pageCalls += script
+            onPageCall(script)
+            return true
+        }
+        val looper = shadowOf(Looper.getMainLooper())
+        if (!looper.isIdle) {
+            looper.runOneTask()
+            return true
+        }
         val screen = shadowOf(activity).nextStartedActivityForResult
         if (screen != null) {
             shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, null)
             return true
         }
-        val intent = shadowOf(activity.application).nextStartedService ?: return false
-        startService(intent)
+        startService(shadowOf(activity.application).nextStartedService ?: return false)
         return true
     }
 
@@ -119,7 +115,9 @@ class AppHost {
         onPageCall = { println(it) }
         System.`in`.bufferedReader().forEachLine { line ->
             val text = line.trim()
-            if (text.isNotEmpty()) call(text.substringBefore(' '), text.substringAfter(' ', "{}"))
+            if (text.isEmpty()) return@forEachLine
+            call(text.substringBefore(' '), text.substringAfter(' ', "{}")).optString("host").let { if (it.isNotEmpty()) println("host: $it") }
+            settle()
         }
     }
 }

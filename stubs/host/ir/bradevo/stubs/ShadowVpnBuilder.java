@@ -1,7 +1,7 @@
 /*
  * Stand-in for the TUN device, which Robolectric doesn't give: a shadow of VpnService.Builder,
  * registered in robolectric.properties, that records the interface's settings and establishes it
- * as one end of a pipe.
+ * as the read end of a pipe.
  */
 package ir.bradevo.stubs;
 
@@ -51,6 +51,8 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
-        return ParcelFileDescriptor.createPipe()[0];
+        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        pipe[1].close();
+        return pipe[0];
     }
 }
