@@ -1,15 +1,13 @@
 /*
  * Stand-in for the TUN device, which Robolectric doesn't give: a shadow of VpnService.Builder,
- * registered in robolectric.properties, that records the interface's settings and establishes it
- * as the read end of a pipe.
+ * registered in robolectric.properties, that takes the interface's settings, which a device
+ * would apply, and establishes the interface as the read end of a pipe.
  */
 package ir.bradevo.stubs;
 
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -17,36 +15,30 @@ import org.robolectric.annotation.RealObject;
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
     @RealObject private VpnService.Builder builder;
-    public final List<String> settings = new ArrayList<>();
 
-    private VpnService.Builder record(String setting) {
-        settings.add(setting);
+    @Implementation
+    protected VpnService.Builder setSession(String session) {
         return builder;
     }
 
     @Implementation
-    protected VpnService.Builder setSession(String session) {
-        return record("session " + session);
-    }
-
-    @Implementation
     protected VpnService.Builder setMtu(int mtu) {
-        return record("mtu " + mtu);
+        return builder;
     }
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
-        return record("address " + address + "/" + prefixLength);
+        return builder;
     }
 
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) {
-        return record("route " + address + "/" + prefixLength);
+        return builder;
     }
 
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
-        return record("dns " + address);
+        return builder;
     }
 
     @Implementation

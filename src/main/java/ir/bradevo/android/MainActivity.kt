@@ -49,7 +49,7 @@ class MainActivity : Activity() {
         startService(Intent(this, FluxVpnService::class.java).setAction(FluxVpnService.ACTION_STOP))
     }
 
-    @Deprecated("Activity result of the VPN consent screen")
+    @Suppress("OVERRIDE_DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         val serverId = pendingServerId

@@ -1,6 +1,6 @@
 package ir.bradevo.android
 
-import android.app.NotificationManager
+import android.content.Intent
 import com.mivilix.engine.ShadowEngine
 import ir.bradevo.stubs.AppHost
 import ir.bradevo.stubs.Backend
@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class VpnTest {
@@ -39,6 +40,16 @@ class VpnTest {
         assertNotNull(ShadowEngine.assetPath)
         assertEquals("connected", lastHeartbeatState())
         assertEquals("de-1", Backend.heartbeats.last().getString("serverId"))
+    }
+
+    @Test
+    fun connectStartsOnceTheUserAllowsTheVpn() {
+        ShadowVpnService.setPrepareResult(Intent("com.android.vpndialogs.ConfirmDialog"))
+        try {
+            assertEquals("connected", connect().getString("state"))
+        } finally {
+            ShadowVpnService.setPrepareResult(null)
+        }
     }
 
     @Test
