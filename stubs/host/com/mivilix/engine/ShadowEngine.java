@@ -23,7 +23,6 @@ public class ShadowEngine {
     public static volatile String assetPath;
     public static volatile String runConfig;
     public static volatile int runFd = -1;
-    public static volatile Boolean protectedSocket;
     private static volatile boolean running;
     private static volatile Logger logger;
     private static volatile ProtectController protectController;
@@ -75,8 +74,7 @@ public class ShadowEngine {
         Set<String> opened = sockets();
         opened.removeAll(sockets);
         int socketFd = opened.isEmpty() ? -1 : Integer.parseInt(opened.iterator().next());
-        protectedSocket = protectController != null && protectController.protectFd(socketFd);
-        log("protect fd " + socketFd + ": " + protectedSocket);
+        log("protect fd " + socketFd + ": " + (protectController != null && protectController.protectFd(socketFd)));
     }
 
     @Implementation
@@ -93,7 +91,6 @@ public class ShadowEngine {
         assetPath = null;
         runConfig = null;
         runFd = -1;
-        protectedSocket = null;
         logger = null;
         protectController = null;
     }

@@ -31,6 +31,13 @@ class FluxVpnService : VpnService() {
     private var tun: ParcelFileDescriptor? = null
     private var server: Server? = null
 
+    override fun onCreate() {
+        super.onCreate()
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
+            NotificationChannel(CHANNEL_ID, getString(R.string.vpn_channel_name), NotificationManager.IMPORTANCE_LOW)
+                .apply { description = getString(R.string.vpn_channel_description) })
+    }
+
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == ACTION_STOP) {
             disconnect()
@@ -104,9 +111,6 @@ class FluxVpnService : VpnService() {
     }
 
     private fun notification(state: String): Notification {
-        val manager = getSystemService(NotificationManager::class.java)!!
-        manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, getString(R.string.vpn_channel_name), NotificationManager.IMPORTANCE_LOW)
-            .apply { description = getString(R.string.vpn_channel_description) })
         val text = when (state) {
             "connecting" -> R.string.vpn_connecting
             "connected" -> R.string.vpn_connected
