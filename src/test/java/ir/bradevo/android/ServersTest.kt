@@ -16,6 +16,9 @@ class ServersTest {
         try { block() } finally { System.clearProperty("stub.catalog.down") }
     }
 
+    /** As in a new process: no memory copy of the catalog, only the file cache. */
+    private fun forgetMemoryCopy() = UiCatalog::class.java.getDeclaredField("memory").apply { isAccessible = true }.set(UiCatalog, null)
+
     @Test
     fun refreshDecryptsTheCatalogAndFallsBackToTheCache() {
         val data = host.call("servers.refresh").getJSONObject("data")
@@ -23,11 +26,10 @@ class ServersTest {
         val first = FluxApp.app().servers.servers[0]
         assertEquals("de1.app-host.example", first.host)
         assertEquals("DE", first.countryCode)
-        // A new process: no memory copy, only the file cache.
-        UiCatalog::class.java.getDeclaredField("memory").apply { isAccessible = true }.set(UiCatalog, null)
+        forgetMemoryCopy()
         withCatalogDown { assertEquals(2, host.call("servers.refresh").getJSONObject("data").getInt("count")) }
         FluxApp.app().cacheDir.resolve("ui-catalog.json").delete()
-        UiCatalog::class.java.getDeclaredField("memory").apply { isAccessible = true }.set(UiCatalog, null)
+        forgetMemoryCopy()
         withCatalogDown {
             val failed = host.call("servers.refresh")
             assertEquals("failed", failed.getString("error"))
