@@ -10,7 +10,6 @@
  */
 package ir.bradevo.android
 
-import android.app.Activity
 import android.util.Log
 import android.webkit.JavascriptInterface
 import java.net.InetSocketAddress
@@ -80,7 +79,7 @@ class NativeBridge(private val activity: MainActivity) {
         "update.install" -> async(callbackId) {
           // Progress reaches the page through emitUpdateProgress, apart from this callback, which
           // answers only after installLatest returns.
-          UpdateManager.installLatest(activity as Activity) { pct -> activity.emitUpdateProgress(pct) }
+          UpdateManager.installLatest(activity) { pct -> activity.emitUpdateProgress(pct) }
           JSONObject().put("installing", true)
         }
         "app.finish" -> activity.runOnUiThread { activity.finish() }
