@@ -68,7 +68,7 @@ class ApiClient(private val prefs: Prefs) {
         val conn = URL("$base$path").openConnection() as HttpURLConnection
         // The identity encoding keeps response bodies uncompressed for the plain-text read below;
         // the Authorization header is added only for a non-blank token.
-        conn.requestMethod = method; conn.connectTimeout = 15000; conn.readTimeout = 25000; conn.useCaches = false; conn.instanceFollowRedirects = true; conn.setRequestProperty("Accept","application/json"); conn.setRequestProperty("Accept-Encoding","identity"); conn.setRequestProperty("User-Agent","BradeVo-Android/2.1.8"); if (!bearer.isNullOrBlank()) conn.setRequestProperty("Authorization","Bearer $bearer")
+        conn.requestMethod = method; conn.connectTimeout = 15000; conn.readTimeout = 25000; conn.useCaches = false; conn.instanceFollowRedirects = true; conn.setRequestProperty("Accept","application/json"); conn.setRequestProperty("Accept-Encoding","identity"); conn.setRequestProperty("User-Agent","BradeVo-Android/${BuildConfig.VERSION_NAME}"); if (!bearer.isNullOrBlank()) conn.setRequestProperty("Authorization","Bearer $bearer")
         // The length is the UTF-8 byte count, not the character count; a non-ASCII character takes
         // two or more bytes.
         try { if (body != null) { conn.doOutput = true; conn.setRequestProperty("Content-Type","application/json; charset=utf-8"); val bytes = body.toString().toByteArray(StandardCharsets.UTF_8); conn.setFixedLengthStreamingMode(bytes.size); conn.outputStream.use { it.write(bytes) } }

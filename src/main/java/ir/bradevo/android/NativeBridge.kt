@@ -101,7 +101,7 @@ class NativeBridge(private val activity: MainActivity) {
     val app = FluxApp.app()
     return JSONObject()
       .put("version", UpdateManager.currentVersion())
-      .put("versionName", "2.1.8")
+      .put("versionName", BuildConfig.VERSION_NAME)
       .put("authed", app.prefs.hasSession())
       .put("user", app.prefs.user() ?: JSONObject.NULL)
       .put("games", GameCatalog.json())

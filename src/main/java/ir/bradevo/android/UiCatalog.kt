@@ -71,7 +71,7 @@ object UiCatalog {
             setRequestProperty("Accept", "application/json")
             // Asks the server for an uncompressed body.
             setRequestProperty("Accept-Encoding", "identity")
-            setRequestProperty("User-Agent", "BradeVo-Android/2.1.8")
+            setRequestProperty("User-Agent", "BradeVo-Android/${BuildConfig.VERSION_NAME}")
         }
         try {
             val status = connection.responseCode
